@@ -64,6 +64,10 @@ public class LoadWithRTAOpen {
         } catch (Exception e) {
         	e.printStackTrace();
         }
+        if (rtaServer == null) {
+            System.out.println("ERROR: no RTA server for session " + debugSession.getName());
+            System.exit(-1);
+        }
     
         System.out.println("Retrieving the Decoder...");
         IDecoder decoder = rtaServer.getDecoderObject();
@@ -111,6 +115,10 @@ public class LoadWithRTAOpen {
         } catch (Exception e) {
         	e.printStackTrace();
         }
+        if (rtaServer == null) {
+            System.out.println("ERROR: no RTA server for session " + debugSession.getName());
+            System.exit(-1);
+        }
     
         System.out.println("Retrieving the Decoder...");
         decoder = rtaServer.getDecoderObject();
@@ -127,7 +135,15 @@ public class LoadWithRTAOpen {
         System.out.println("Running target...");
         debugSession.target.runAsynch();
         
-        readData(dc, (com.ti.bios.rta.LogDecoder)decoder, metaData);
+        try {
+            readData(dc, (com.ti.bios.rta.LogDecoder)decoder, metaData);
+        } finally {
+            System.out.println("Halting target...");
+            debugSession.target.halt();
+            System.out.println("Terminating the RTA Server");
+            rtaServer.terminate();
+            debugSession.terminate();
+        }
 	}
     
     /**
@@ -175,8 +191,7 @@ public class LoadWithRTAOpen {
     }
     
     /**
-     * Exits the whole process if the file is missing. A load failure is only printed, and the
-     * caller carries on.
+     * Exits the whole process if the file is missing or fails to load.
      */
     public static void loadProgram(DebugSession debugSession) {
         try {
@@ -197,6 +212,7 @@ public class LoadWithRTAOpen {
         } catch (Exception e)  {
             System.out.println("Caught exception while loading program.");
             e.printStackTrace();
+            System.exit(-1);
         }
     }
     

@@ -60,6 +60,10 @@ public class RTAFactoryTest {
         } catch (Exception e) {
         	e.printStackTrace();
         }
+        if (rtaServer == null) {
+            System.out.println("ERROR: no RTA server for session " + debugSession.getName());
+            System.exit(-1);
+        }
     
         System.out.println("Retrieving the Decoder...");
         IDecoder decoder = rtaServer.getDecoderObject();
@@ -114,8 +118,11 @@ public class RTAFactoryTest {
             /* The packet body must hold a whole number of records */
             if (numBytes % recSize != 0)  {
             	System.out.println("ERROR: numBytes " + numBytes + " not a multiple of recSize " + recSize);
-                // return ends runTest completely, skipping the halt, the server termination and
-                // the second pass.
+                // return ends runTest completely, skipping the second pass; the target is halted
+                // and the server and session closed first.
+                debugSession.target.halt();
+                rtaServer.terminate();
+                debugSession.terminate();
                 return;
             }
         
@@ -156,6 +163,10 @@ public class RTAFactoryTest {
 	         rtaServer = rtaFact.createServer(script, debugSession.getName());
         } catch (Exception e) {
         	e.printStackTrace();
+        }
+        if (rtaServer == null) {
+            System.out.println("ERROR: no RTA server for session " + debugSession.getName());
+            System.exit(-1);
         }
     
         System.out.println("Retrieving the Decoder...");
@@ -216,10 +227,16 @@ public class RTAFactoryTest {
             }
         }
 
+    	System.out.println("Halting target...");
+    	debugSession.target.halt();
+    	System.out.println("Terminating the RTA Server");
+    	rtaServer.terminate();
+    	debugSession.terminate();
+
 	}
     
     /**
-     * Exits the whole process if the file is missing. A load failure is only printed.
+     * Exits the whole process if the file is missing or fails to load.
      */
     public static void loadProgram(DebugSession debugSession) {
        
@@ -243,6 +260,7 @@ public class RTAFactoryTest {
         } catch (Exception e)  {
             System.out.println("Caught exception while loading program.");
             e.printStackTrace();
+            System.exit(-1);
         }
     }
     

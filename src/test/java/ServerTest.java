@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ti.bios.rta.DataCollector;
 import com.ti.bios.rta.RTAFactory;
 import com.ti.bios.rta.RTAServer;
 import com.ti.ccstudio.scripting.environment.ScriptingEnvironment;
@@ -57,6 +58,12 @@ class ServerTest {
         // The log reader, the statistics reader and the control thread
         assertEquals(3, started.size());
         session.target.runAsynch();
+        // Terminate ends a reader that waits to post to a full packet queue too.
+        DataCollector dc = (DataCollector) server.getDataCollectorObject();
+        dc.setPollRate(1);
+        while (dc.data.remainingCapacity() > 0) {
+            Thread.sleep(10);
+        }
         server.terminate();
         for (Thread thread : started) {
             thread.join(2000);

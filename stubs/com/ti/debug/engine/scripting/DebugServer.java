@@ -31,6 +31,12 @@ public class DebugServer {
         return session;
     }
 
+    static void closeSession(String name) {
+        synchronized (sessions) {
+            sessions.remove(name);
+        }
+    }
+
     /** The open session of that name. */
     public static DebugSession findSession(String name) throws ScriptingException {
         synchronized (sessions) {

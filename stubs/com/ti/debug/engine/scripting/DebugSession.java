@@ -66,6 +66,12 @@ public class DebugSession {
         return program.isa;
     }
 
+    /** Closes the session: the target halts, and the debug server no longer finds it by name. */
+    public void terminate() {
+        target.halt();
+        DebugServer.closeSession(name);
+    }
+
     public class Options {
         /** The simulated target has no options to act on, so a setting changes nothing. */
         public void setBoolean(String option, boolean value) {

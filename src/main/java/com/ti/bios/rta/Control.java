@@ -84,40 +84,47 @@ public class Control implements IControl, Runnable {
 					return;
 				}
 				
-				byte [] buffer = (byte[])null;
+				try {
+					byte [] buffer = (byte[])null;
 				
-				if (cmd.needsResponse) {
-					buffer = data.retrieveData(cmd.needsResponse, cmd.funcAddr, cmd.arg1, cmd.arg2);
-					RTAFactory.debugPrint("Read " + buffer.length + " bytes");
-					// Turns the bytes read from the target into one mask value.
-					long mask = decoder.decodeBytes(buffer, 0, buffer.length, false);
+					if (cmd.needsResponse) {
+						buffer = data.retrieveData(cmd.needsResponse, cmd.funcAddr, cmd.arg1, cmd.arg2);
+						RTAFactory.debugPrint("Read " + buffer.length + " bytes");
+						// Turns the bytes read from the target into one mask value.
+						long mask = decoder.decodeBytes(buffer, 0, buffer.length, false);
 					
-					// The binary string has no leading zeros, so bits beyond its length are 0
-					String maskStr = Long.toBinaryString(mask);
-					RTAFactory.debugPrint("maskStr = " + maskStr);
-					BitSet bits = new BitSet();
-					// Only the low 16 bits are kept. For example, mask 5 gives "101", so bits 0
-					// and 2 are set and bits 1 and 3-15 are clear.
-					for (int i = 0; i < 16; i++) {
-						if (i < maskStr.length() && maskStr.charAt(maskStr.length() - i - 1) == '1') {
-							RTAFactory.debugPrint("bit " + i + " = 1");
-							bits.set(i);
-						} else { 
-							RTAFactory.debugPrint("bit " + i + " = 0");
-							bits.clear(i); 
+						// The binary string has no leading zeros, so bits beyond its length are 0
+						String maskStr = Long.toBinaryString(mask);
+						RTAFactory.debugPrint("maskStr = " + maskStr);
+						BitSet bits = new BitSet();
+						// Only the low 16 bits are kept. For example, mask 5 gives "101", so bits 0
+						// and 2 are set and bits 1 and 3-15 are clear.
+						for (int i = 0; i < 16; i++) {
+							if (i < maskStr.length() && maskStr.charAt(maskStr.length() - i - 1) == '1') {
+								RTAFactory.debugPrint("bit " + i + " = 1");
+								bits.set(i);
+							} else { 
+								RTAFactory.debugPrint("bit " + i + " = 0");
+								bits.clear(i); 
+							}
 						}
-					}
 					
-					TraceConfig config = new TraceConfig();
-					config.updateFromBitSet(bits);
+						TraceConfig config = new TraceConfig();
+						config.updateFromBitSet(bits);
 					
-					cmd.response.setResponseType(TraceConfig.class);
-					cmd.response.setResponse(config);
-					cmd.response.done();
+						cmd.response.setResponseType(TraceConfig.class);
+						cmd.response.setResponse(config);
+						cmd.response.done();
 				
-				} else {
-					// Write-only path: done() is called without setting a response value.
-					data.sendRequest(cmd.needsResponse, cmd.funcAddr, cmd.arg1, cmd.arg2);
+					} else {
+						// Write-only path: done() is called without setting a response value.
+						data.sendRequest(cmd.needsResponse, cmd.funcAddr, cmd.arg1, cmd.arg2);
+						cmd.response.done();
+					}
+				} catch (IOException e) {
+					// A failed target read or write fails this command alone; the thread goes on.
+					e.printStackTrace();
+					cmd.response.setError(e.toString());
 					cmd.response.done();
 				}
 		    }

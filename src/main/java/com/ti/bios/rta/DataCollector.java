@@ -11,6 +11,7 @@ import com.ti.debug.engine.scripting.RTDXSession;
 import com.ti.dvt.rta.interfaces.IDataCollector;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -94,10 +95,11 @@ public class DataCollector implements IDataCollector
     {
     	RTAFactory.debugPrint("ti." + "bios" + "." + "rta" + "." + "DataCollector" + ": initialize called.");
 	RTDXSession session;
+	IApplication application = null;
 
-	// If the session cannot be obtained, initialize returns with no streams and no reader threads.
+	// If the session cannot be obtained, initialize throws, with no streams and no reader threads.
 	try {
-            IApplication application = CCEDebugEngine.createInstance();
+            application = CCEDebugEngine.createInstance();
 	    session = (RTDXSession) application.getComponent(sessionName, RTDXSession.class.toString());
 	    // Only the RTDX component is kept; the application object is disposed once it is obtained.
 	    application.dispose();
@@ -106,8 +108,11 @@ public class DataCollector implements IDataCollector
 	}
 	catch (Exception e) {
 	    RTAFactory.debugPrint("ERROR: Failed to create RTDXSession " + e.toString());
+	    if (application != null) {
+		application.dispose();
+	    }
 	    rtdxSession = null;
-	    return;
+	    throw new ScriptingException("Failed to create RTDXSession " + e);
 	}
 
 	// lets turn on RTDX trace if specified
@@ -134,9 +139,9 @@ public class DataCollector implements IDataCollector
 	    }	
 	}
 	catch (Exception e) {
-	    // Returning here leaves the streams open but starts no reader threads.
+	    // Throwing here leaves the streams open but starts no reader threads.
 	    RTAFactory.debugPrint("Caught exception while pre-reading stream: " + e);
-	    return;
+	    throw new ScriptingException("Failed to pre-read stream: " + e);
 	}
 
 	RTAFactory.debugPrint("DataCollector creating reader threads.");
@@ -158,6 +163,8 @@ public class DataCollector implements IDataCollector
 	    RTAFactory.debugPrint("DataCollector setting termination flag.");
 	    terminated = true;
 	}
+	// Frees the queue, so a reader blocked in put goes on to see the flag.
+	data.clear();
 	RTAFactory.debugPrint("ti." + "bios" + "." + "rta" + "." + "DataCollector" + ": closing streams");
 	inStrm.close();
 	outStrm.close();
@@ -189,7 +196,8 @@ public class DataCollector implements IDataCollector
 		    logPacket = (byte [])data.take();
 		}
 		catch (InterruptedException ie) {
-		    ie.printStackTrace();
+		    Thread.currentThread().interrupt();
+		    throw new InterruptedIOException(ie.toString());
 		}
 	    }
 	    
@@ -242,7 +250,8 @@ public class DataCollector implements IDataCollector
 		logPacket = (byte [])data.take();
 	    }
 	    catch (InterruptedException ie) {
-		ie.printStackTrace();
+		Thread.currentThread().interrupt();
+		throw new InterruptedIOException(ie.toString());
 	    }
 	    retrievedData.add(logPacket); //adds to the back
 	    available += logPacket.length;
@@ -471,7 +480,13 @@ public class DataCollector implements IDataCollector
 		    for(int i=0; i<numLogs; ++i) {
 			// Virtual logs and disabled loggers are never requested from the target.
 			if (!meta.getLog(i).virtualLog && DataCollector.this.getLogEnabled(i)) {
-			    retrieveLog(meta.getLog(i), comp);
+			    // A failed transfer or decode loses this pass of the log alone; polling goes on.
+			    try {
+				retrieveLog(meta.getLog(i), comp);
+			    }
+			    catch (IOException | RuntimeException e) {
+				e.printStackTrace();
+			    }
 			}
 		    }  /* for Loggers */
 			
@@ -635,7 +650,13 @@ public class DataCollector implements IDataCollector
 
 		    int x = meta.getLogByName("STS").hostId; /* my logger */
 		    if (DataCollector.this.getLogEnabled(x)) {
-			retrieveSts();
+			// As in LogReader, a failed pass does not end polling.
+			try {
+			    retrieveSts();
+			}
+			catch (IOException | RuntimeException e) {
+			    e.printStackTrace();
+			}
 		    }
 			
 		    long elapsed = System.currentTimeMillis() - begin;

@@ -30,16 +30,20 @@ public class RTAFactory implements IRTAFactory {
 
 
 	/* Look up the debug session by name through the debug engine. */
+	IApplication debugEngine = null;
 	try {
 	    // The engine is only needed to find the session and is disposed right after; the session
 	    // it returned is kept and used below.
-	    IApplication debugEngine = CCEDebugEngine.createInstance();
+	    debugEngine = CCEDebugEngine.createInstance();
 	    session = (DebugSession)
 		debugEngine.getComponent(sessionName, DebugSession.class.toString());
 	    debugEngine.dispose();
 	    debugEngine = null;
 	}
 	catch (Exception e) {
+	    if (debugEngine != null) {
+		debugEngine.dispose();
+	    }
 	    session = null;
 	    debugPrint("Failed to create BIOS 5 RTA server, "
 		       + "failed to initialize debug session.");

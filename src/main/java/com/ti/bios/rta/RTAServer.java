@@ -99,6 +99,7 @@ public class RTAServer implements IRTAServer {
 	catch (ScriptingException e) {
 	    RTAFactory.debugPrint("RTAServer failed to retrieve " +
 				  "DataCollector: " + e);
+	    data = null;
 	    throw new RtaServerException(e.toString());
 	}
 	RTAFactory.debugPrint("RTAServer returning DataCollector object.");
