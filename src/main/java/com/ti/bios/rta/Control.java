@@ -85,7 +85,7 @@ public class Control implements IControl, Runnable {
 				}
 				
 				try {
-					byte [] buffer = (byte[])null;
+					byte [] buffer = null;
 				
 					if (cmd.needsResponse) {
 						buffer = data.retrieveData(cmd.needsResponse, cmd.funcAddr, cmd.arg1, cmd.arg2);

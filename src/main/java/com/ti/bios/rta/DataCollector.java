@@ -193,7 +193,7 @@ public class DataCollector implements IDataCollector
 	    }
 	    else {
 		try {
-		    logPacket = (byte [])data.take();
+		    logPacket = data.take();
 		}
 		catch (InterruptedException ie) {
 		    Thread.currentThread().interrupt();
@@ -247,7 +247,7 @@ public class DataCollector implements IDataCollector
 	/* 2. pull in as much as is available */
 	while (null != (logPacket = data.peek())) {
 	    try {
-		logPacket = (byte [])data.take();
+		logPacket = data.take();
 	    }
 	    catch (InterruptedException ie) {
 		Thread.currentThread().interrupt();

@@ -117,9 +117,9 @@ public class RtaMetaData implements IMetaData {
      * A zero-size buffer gives no reads.
      */
     private void computeTransfers(Log log, long bufferAddr, long bufferSize) {
-	long bytesPerMau = (long)(getBitsPerChar() / 8);
+	long bytesPerMau = getBitsPerChar() / 8;
 	double numTransfers =
-	    (double)Math.ceil(  (double)bufferSize / maxContiguousTxSize );
+	    Math.ceil(  (double)bufferSize / maxContiguousTxSize );
 
 	log.reads = new RtaMetaData.TargetRead[(int)numTransfers];
         
@@ -147,7 +147,7 @@ public class RtaMetaData implements IMetaData {
 	     * numRecs does not include the 4 byte header so need to divide the
 	     * user record size - not the record size that includes the header
 	     */
-	    log.reads[m].numRecs = (long)(transferSize / meta.getRecordSize(log.hostId));
+	    log.reads[m].numRecs = transferSize / meta.getRecordSize(log.hostId);
 
 	    /* If the timestamp is a separate word, count will be half
 	     * the number of actual "rows", since we need to know how many

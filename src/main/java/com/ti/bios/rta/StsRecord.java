@@ -101,7 +101,7 @@ public class StsRecord implements IDecoder.LogEvent {
     public String lookupArgStr(int argIndex) {
         switch (argIndex) {
       	    case 0:
-		return meta.getStsObjects()[(int)id].name;
+		return meta.getStsObjects()[id].name;
             default:
                 return null;
         }
