@@ -275,9 +275,7 @@ public class DataCollector implements IDataCollector
 
 	/* send the request and wait for a response */
 	sendRequest(needsResponse, funcAddr, arg1, arg2);
-	byte[] buffer = readResponse();
-	
-	return buffer;
+	return readResponse();
     }
 
     /**
@@ -549,16 +547,14 @@ public class DataCollector implements IDataCollector
 	    int bufferSize = (recs.length * hostRecSize) + receiveBufferHeaderSize;
 	    byte[] sortedBuffer = new byte[bufferSize];
 	    int start = 0;
-	    int cpysz;
 	    
 	    for (int k = 0; k < recs.length; k++) {
 		Record rec = recs[k];
 		decoder.encodeBytes(rec.bytes, 0, rec.seqNum, 8);	    /* store the seq at the header */
 		start = receiveBufferHeaderSize + (k * hostRecSize);
-		cpysz = hostRecSize;
 		// Copies hostRecSize bytes out of an array that is targRecSize + 4 long, so the host
 		// record size must not exceed that length.
-		System.arraycopy(rec.bytes, 0, sortedBuffer, start, cpysz);   /* copy in the resized record */
+		System.arraycopy(rec.bytes, 0, sortedBuffer, start, hostRecSize);   /* copy in the resized record */
 	    }
 	    
 	    /* write the header: logger id and payload size */

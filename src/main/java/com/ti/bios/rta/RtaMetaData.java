@@ -222,9 +222,7 @@ public class RtaMetaData implements IMetaData {
 	}
 	
 	/* Need to add 4-bytes for the seqNum */
-	int size = meta.getRecordSize(logId) + 4;
-	
-        return size;
+	return meta.getRecordSize(logId) + 4;
     }
 
     public String getTargetName() {
