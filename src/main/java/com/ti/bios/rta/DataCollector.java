@@ -559,7 +559,7 @@ public class DataCollector implements IDataCollector
 	    
 	    /* write the header: logger id and payload size */
 	    decoder.encodeBytes(sortedBuffer, 0, log.hostId, 4);
-	    decoder.encodeBytes(sortedBuffer, 4, sortedBuffer.length - 8, 4);	    
+	    decoder.encodeBytes(sortedBuffer, 4, sortedBuffer.length - receiveBufferHeaderSize, 4);	    
 
 	    RTAFactory.debugPrint("Done retrieving " + log.name + " log, posting " + recs.length + " records (" + sortedBuffer.length + " bytes).");
 	    //add to data queue
@@ -644,8 +644,8 @@ public class DataCollector implements IDataCollector
 			return;
 		    }
 
-		    int x = meta.getLogByName("STS").hostId; /* my logger */
-		    if (DataCollector.this.getLogEnabled(x)) {
+		    int stsLogId = meta.getLogByName("STS").hostId; /* my logger */
+		    if (DataCollector.this.getLogEnabled(stsLogId)) {
 			// As in LogReader, a failed pass does not end polling.
 			try {
 			    retrieveSts();
@@ -677,7 +677,7 @@ public class DataCollector implements IDataCollector
 	    RTAFactory.debugPrint("StsReader - Received " + buffer.length + " bytes of STS logs");
 	
 	    /* each STS object gets an id and a sequence number in front of its 12 data bytes */
-	    int bufferSize = (stsObjs.length * 20) + 8;
+	    int bufferSize = (stsObjs.length * StsRecord.stsSize) + 8;
 	    byte[] adjBuffer = new byte[bufferSize];
 	    int offset = 0;
 	    int size = 4;
